@@ -83,16 +83,18 @@ public class Meghraj {
     public static void shortToastMsg(Context context, String content) {
 
         // Custom toast styling depends on getView(), which returns null for text toasts on newer
-        // Android versions, making the next line throw.
+        // Android versions; those toasts are shown unstyled.
         Toast toast = Toast.makeText(context, content, Toast.LENGTH_SHORT);
         View toastView = toast.getView();
-        toastView.setBackgroundResource(R.drawable.toast_back_shape);
+        if (toastView != null) {
+            toastView.setBackgroundResource(R.drawable.toast_back_shape);
 
-        TextView text = toastView.findViewById(android.R.id.message);
-        text.setPadding(12, 0, 12, 0);
-        text.setShadowLayer(0, 0, 0, 0);
-        text.setTextColor(Color.WHITE);
-        text.setTextSize(16f);
+            TextView text = toastView.findViewById(android.R.id.message);
+            text.setPadding(12, 0, 12, 0);
+            text.setShadowLayer(0, 0, 0, 0);
+            text.setTextColor(Color.WHITE);
+            text.setTextSize(16f);
+        }
         toast.show();
 
     }
@@ -101,13 +103,15 @@ public class Meghraj {
 
         Toast toast = Toast.makeText(context, content, Toast.LENGTH_LONG);
         View toastView = toast.getView();
-        toastView.setBackgroundResource(R.drawable.toast_back_shape);
+        if (toastView != null) {
+            toastView.setBackgroundResource(R.drawable.toast_back_shape);
 
-        TextView text = toastView.findViewById(android.R.id.message);
-        text.setPadding(12, 0, 12, 0);
-        text.setShadowLayer(0, 0, 0, 0);
-        text.setTextColor(Color.WHITE);
-        text.setTextSize(16f);
+            TextView text = toastView.findViewById(android.R.id.message);
+            text.setPadding(12, 0, 12, 0);
+            text.setShadowLayer(0, 0, 0, 0);
+            text.setTextColor(Color.WHITE);
+            text.setTextSize(16f);
+        }
         toast.show();
 
     }
