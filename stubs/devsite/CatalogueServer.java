@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CatalogueServer {
@@ -62,7 +63,7 @@ public class CatalogueServer {
         server.stop(0);
     }
 
-    /** One line a request: the script and its form fields. */
+    /** One line a form request: method, script and its fields in name order. */
     public List<String> requests() {
         return requests;
     }
@@ -81,7 +82,7 @@ public class CatalogueServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, String> form = new LinkedHashMap<>();
+        Map<String, String> form = new TreeMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
@@ -89,7 +90,7 @@ public class CatalogueServer {
         }
         String script = path.substring(path.lastIndexOf('/') + 1);
         String line = exchange.getRequestMethod() + " " + script + " " + form;
-        requests.add(line);
+        if (!form.isEmpty()) requests.add(line);
         System.out.println("[catalogue] " + line);
 
         if (path.startsWith("/images/")) {
