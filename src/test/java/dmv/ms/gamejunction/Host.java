@@ -10,16 +10,17 @@ import devsite.CatalogueServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the catalogue stand-in on a free loopback port, and waiting for its answers. */
-final class Host {
+public final class Host {
 
     private Host() {
     }
 
     /** Starts the server on the shipped data, or on the given data lines, and points the JVM at it. */
-    static CatalogueServer startServer(String... dataLines) throws Exception {
+    public static CatalogueServer startServer(String... dataLines) throws Exception {
         Path data = Paths.get("stubs", "catalogue.tsv");
         if (dataLines.length > 0) {
             data = Files.createTempFile("catalogue", ".tsv");
@@ -32,15 +33,18 @@ final class Host {
         return server;
     }
 
-    /** Idles the main looper until the condition holds, for at most the given seconds. */
-    static void await(int seconds, BooleanSupplier done) throws InterruptedException {
+    /**
+     * Idles the main looper until the condition holds, for at most the given seconds; the looper
+     * clock moves on with the time waited, so delayed messages (Picasso's batches) are delivered.
+     */
+    public static void await(int seconds, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in " + seconds + " s");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }
