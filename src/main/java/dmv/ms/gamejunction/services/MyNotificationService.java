@@ -64,10 +64,11 @@ public class  MyNotificationService extends Service {
     public synchronized void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         // onStart can be called several times for one instance. The flag keeps the thread from
-        // being started twice, because Thread.start throws on a second call.
+        // being started twice, because Thread.start throws on a second call. It is set before the
+        // start, since the Updater's loop runs only while it is true.
         if (!isRunning) {
-            updater.start();
             isRunning = true;
+            updater.start();
         }
     }
 
