@@ -177,6 +177,11 @@ public class MainWindowTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Meghraj.PLAY_URL_LINK + "\n\n" + link, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A tap on a card that is being removed has no adapter position and is ignored.
+        ((RecyclerView) activity.findViewById(R.id.rvRecent)).getAdapter().notifyItemRemoved(0);
+        card.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -103,12 +103,16 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         @Override
         public void onClick(View view) {
             // One listener serves both the card and the share button, told apart by which view was
-            // clicked.
+            // clicked. A card that is being removed or rebound has no position; its tap is ignored.
+            int position = this.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (view == itemView) {
                 // Open the game on item click
-                OpenGameLink(this.getAdapterPosition());
+                OpenGameLink(position);
             } else if (view == btnShare) {
-                shareGame(this.getAdapterPosition());
+                shareGame(position);
             }
         }
     }
@@ -137,7 +141,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void OpenGameLink(int position) {
 
-        // A NO_POSITION (-1) value throws here, since this method has no catch around the lookup.
+        // onClick passes no NO_POSITION (-1) value, which would throw here.
         App game = recentlyPlayedGames.get(position);
 
         GameDBHelper helper = new GameDBHelper(context);
