@@ -178,6 +178,7 @@ public class GameActivity extends Activity {
 
         private boolean error;
         private boolean timeout = true;
+        private final Handler handler = new Handler(Looper.myLooper());
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
@@ -188,6 +189,7 @@ public class GameActivity extends Activity {
         public void onPageStarted(final WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             error = false;
+            timeout = true;
             ivErrMsg.setVisibility(View.GONE);
 
             final Runnable tmProRunnable = new Runnable() {
@@ -200,7 +202,8 @@ public class GameActivity extends Activity {
                 }
             };
 
-            final Handler handler = new Handler(Looper.myLooper());
+            // Each load has its own timeout; the previous load's is dropped.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(tmProRunnable, 60000);
         }
 
