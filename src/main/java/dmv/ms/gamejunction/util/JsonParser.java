@@ -77,6 +77,7 @@ public class JsonParser {
                     gamesListAdapter.add(app);
                     res.moveToNext();
                 }
+                res.close();
                 // The adapter gets a single Snap only when at least one record exists; otherwise
                 // it is returned empty.
                 if(gamesListAdapter.size() > 0){
