@@ -205,8 +205,8 @@ public class Meghraj {
                     }
 
                     ((Activity) context).overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
-                    // Returning false lets the normal click also fire after the long press, which
-                    // launches GameActivity too.
+                    // The dialog was cancelled above, which removes its window, so no click
+                    // follows the long press.
                     return false;
                 }
             });
