@@ -51,11 +51,11 @@ public class GameActivity extends Activity {
     }
 
     private void init() {
-        proBar = (ProgressBar) findViewById(R.id.progressBar);
+        proBar = findViewById(R.id.progressBar);
         proBar.setMax(100);
 
-        webView = (WebView) findViewById(R.id.webView);
-        ivErrMsg = (ImageView) findViewById(R.id.ivErroMsg);
+        webView = findViewById(R.id.webView);
+        ivErrMsg = findViewById(R.id.ivErroMsg);
         ivErrMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

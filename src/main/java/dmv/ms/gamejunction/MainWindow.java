@@ -51,10 +51,10 @@ public class MainWindow extends AppCompatActivity {
         }
 
         db = new SnapDBHelper(this);
-        vpFeatured = (ViewPager) findViewById(R.id.vpFeatured);
-        rvHome = (RecyclerView) findViewById(R.id.rvHome);
+        vpFeatured = findViewById(R.id.vpFeatured);
+        rvHome = findViewById(R.id.rvHome);
         rvHome.setLayoutManager(new LinearLayoutManager(this));
-        rvRecent = (RecyclerView) findViewById(R.id.rvRecent);
+        rvRecent = findViewById(R.id.rvRecent);
         rvRecent.setLayoutManager(new LinearLayoutManager(this));
 
         findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {

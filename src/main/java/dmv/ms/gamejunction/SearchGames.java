@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -46,7 +45,7 @@ public class SearchGames extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_search_games);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this));
 
         try {
@@ -78,12 +77,12 @@ public class SearchGames extends AppCompatActivity {
     }
 
     private void initializeRecyclerView() {
-        searchView = (SearchView) findViewById(R.id.searchView);
-        ivLoading = (ImageView) findViewById(R.id.ivLoading);
-        ivNoResult = (ImageView) findViewById(R.id.ivNoResult);
+        searchView = findViewById(R.id.searchView);
+        ivLoading = findViewById(R.id.ivLoading);
+        ivNoResult = findViewById(R.id.ivNoResult);
 
         gameslist = new ArrayList<>();
-        rvCategoryGames = (RecyclerView) findViewById(R.id.rvCategoryGames);
+        rvCategoryGames = findViewById(R.id.rvCategoryGames);
         rvCategoryGames.setLayoutManager(new LinearLayoutManager(this));
         rvCategoryGames.setHasFixedSize(true);
 
@@ -91,7 +90,7 @@ public class SearchGames extends AppCompatActivity {
         loadRandomGamesData();
 
         //Refresh button
-        fabRefresh = (FloatingActionButton) findViewById(R.id.fab);
+        fabRefresh = findViewById(R.id.fab);
         fabRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 
@@ -62,7 +61,7 @@ public class MainVPAdpter extends PagerAdapter {
         titleView.setText(product.getTitle());
         Glide.with(context).load(product.getThumbnail()).thumbnail(0.5f).into(imageView);
 
-        ((ViewPager) container).addView(view, 0);
+        container.addView(view, 0);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +85,7 @@ public class MainVPAdpter extends PagerAdapter {
     // Removes the page from the container for the given position.
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
 
