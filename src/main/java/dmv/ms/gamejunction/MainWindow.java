@@ -1,5 +1,6 @@
 package dmv.ms.gamejunction;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class MainWindow extends AppCompatActivity {
             }
         });
 
-        SharedPreferences preferences = getSharedPreferences(Meghraj.SHAREDPREFERENCE_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(Meghraj.SHAREDPREFERENCE_NAME, Context.MODE_PRIVATE);
         if (!preferences.contains(Meghraj.IS_SHOWS_INSTRUCTION)) {
             Meghraj.showInstruction(this, preferences);
         } else {

@@ -52,7 +52,7 @@ public class  MyNotificationService extends Service {
         super.onCreate();
         updater = new Updater();
         note = new AielNote();
-        spre = getSharedPreferences("news", 0);
+        spre = getSharedPreferences("news", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class  MyNotificationService extends Service {
         private int newNoteId, curNoteId, newAppId, curAppId;
 
         public AielNote() {
-            this.spre = getSharedPreferences("note", 0);
+            this.spre = getSharedPreferences("note", Context.MODE_PRIVATE);
             // Defaults are used on first run: note id 1 and app id 0. Only notes with ids above 1
             // and apps with ids above 0 can trigger anything.
             this.curNoteId = this.spre.getInt("Id", 1);
