@@ -133,9 +133,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, game.getTitle());
-        // Same link as Meghraj.PLAY_URL_LINK; both must be changed together.
-        String app_url = "https://play.google.com/store/apps/details?id=dmv.ms.gamejunction";
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, app_url + "\n\n" + game.getUrl_html5());
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, Meghraj.PLAY_URL_LINK + "\n\n" + game.getUrl_html5());
         context.startActivity(Intent.createChooser(intent, "Share Game Link"));
     }
 

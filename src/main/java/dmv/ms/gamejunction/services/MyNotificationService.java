@@ -257,9 +257,7 @@ public class  MyNotificationService extends Service {
                     // default of 0 used in the constructor.
                     curAppId = spre.getInt("app_id", 1);
 
-                    Class<?> cls = SearchGames.class;
-
-                    Intent shortcutIntent = new Intent(MyNotificationService.this, cls);
+                    Intent shortcutIntent = new Intent(MyNotificationService.this, SearchGames.class);
                     shortcutIntent.putExtra("app_title", appTitle);
                     shortcutIntent.putExtra("app_package", packageName);
                     shortcutIntent.putExtra("app_id", curAppId);
@@ -288,9 +286,7 @@ public class  MyNotificationService extends Service {
                     appTitle = spre.getString("app_title", "Game Store");
                     curAppId = spre.getInt("app_id", 1);
 
-                    Class<?> cls = SearchGames.class;
-
-                    Intent shortcutIntent = new Intent(MyNotificationService.this, cls);
+                    Intent shortcutIntent = new Intent(MyNotificationService.this, SearchGames.class);
                     shortcutIntent.putExtra("app_title", appTitle);
                     shortcutIntent.putExtra("app_package", packageName);
                     shortcutIntent.putExtra("app_id", curAppId);

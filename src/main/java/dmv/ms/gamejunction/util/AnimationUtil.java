@@ -34,7 +34,7 @@ public class AnimationUtil {
         AnimatorSet animatorSet = new AnimatorSet();
         // Here true starts the item 80 pixels up, so it moves downward into place over 0.7
         // seconds.
-        ObjectAnimator animatorTranslateY = ObjectAnimator.ofFloat(holder.itemView, "translationY", goesDown == true ? -80 : 80, 0);
+        ObjectAnimator animatorTranslateY = ObjectAnimator.ofFloat(holder.itemView, "translationY", goesDown ? -80 : 80, 0);
         animatorTranslateY.setDuration(700);
         animatorSet.playTogether(animatorTranslateY);
         animatorSet.start();

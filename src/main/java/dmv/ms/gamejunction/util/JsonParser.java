@@ -100,8 +100,7 @@ public class JsonParser {
      */
     public static void getRandomGamesList(String data, List<App> mVideoAdapter) {
         try {
-            JSONObject jObject;
-            jObject = new JSONObject(data);
+            JSONObject jObject = new JSONObject(data);
             JSONArray jArray = jObject.getJSONArray("response");
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject jsonObj = jArray.getJSONObject(i);
