@@ -54,8 +54,8 @@ public class JsonParser {
         }
         // The list is always built from the records stored in the DB
         try {
-            List<App> gamesListAdapter = new ArrayList<>();
-            gamesListAdapter.clear();
+            List<App> games = new ArrayList<>();
+            games.clear();
             Cursor res = null;
             try {
                 res = mDatabaseHelper.getAllRecords();
@@ -74,14 +74,14 @@ public class JsonParser {
                     app.setCover(res.getString(res.getColumnIndex("cover")));
                     app.setUrl_html5(res.getString(res.getColumnIndex("url_html5")));
                     app.setContent(res.getString(res.getColumnIndex("content")));
-                    gamesListAdapter.add(app);
+                    games.add(app);
                     res.moveToNext();
                 }
                 res.close();
                 // The adapter gets a single Snap only when at least one record exists; otherwise
                 // it is returned empty.
-                if(gamesListAdapter.size() > 0){
-                    mGamesAdapter.addSnap(new Snap(1,gamesListAdapter));
+                if(games.size() > 0){
+                    mGamesAdapter.addSnap(new Snap(1,games));
                 }
                 return mGamesAdapter;
             }
@@ -98,7 +98,7 @@ public class JsonParser {
      * Expects an object whose "response" key holds the array. Items are appended to the given list
      * without clearing it.
      */
-    public static void getRandomGamesList(String data, List<App> mVideoAdapter) {
+    public static void getRandomGamesList(String data, List<App> games) {
         try {
             JSONObject jObject = new JSONObject(data);
             JSONArray jArray = jObject.getJSONArray("response");
@@ -111,7 +111,7 @@ public class JsonParser {
                 String url = jsonObj.getString("url_html5");
                 String content = jsonObj.getString("content");
                 App app = new App(id, title, image, cover, url, content);
-                mVideoAdapter.add(app);
+                games.add(app);
             }
         } catch (Exception e) {
             // On a parse error, the items added before the bad entry stay in the list.
@@ -123,7 +123,7 @@ public class JsonParser {
      * Items are appended to the caller's list. A bad entry stops parsing and keeps the earlier
      * items.
      */
-    public static void getHomeVPGameList(String data, List<App> mVideoAdapter) {
+    public static void getHomeVPGameList(String data, List<App> games) {
         try {
             // Homepage viewpager json is a plain array, not an object tagged "response"
             JSONArray jArray = new JSONArray(data);
@@ -136,7 +136,7 @@ public class JsonParser {
                 String url = jsonObj.getString("url_html5");
                 String content = jsonObj.getString("content");
                 App app = new App(id, title, image, cover, url, content);
-                mVideoAdapter.add(app);
+                games.add(app);
             }
         } catch (Exception e) {
             e.printStackTrace();
